@@ -1,0 +1,37 @@
+package com.zendeno.integrations.protocol;
+
+public class NavigationRequest {
+    private final int profilingRequestId;
+    private final String packageName;
+    private final String className;
+    private final String methodName;
+    private final String[] parameterTypes;
+
+    public NavigationRequest(int profilingRequestId, String packageName, String className, String methodName, String[] parameterTypes) {
+        this.profilingRequestId = profilingRequestId;
+        this.packageName = packageName;
+        this.className = className;
+        this.methodName = methodName;
+        this.parameterTypes = parameterTypes;
+    }
+
+    public int getProfilingRequestId() {
+        return profilingRequestId;
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    public String getMethodName() {
+        return methodName;
+    }
+
+    public String[] getParameterTypes() {
+        return parameterTypes;
+    }
+}
