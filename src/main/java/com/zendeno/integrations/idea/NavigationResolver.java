@@ -211,8 +211,7 @@ class NavigationResolver implements NavigationHandler {
 
             boolean isClassType = true;
             while(currentType instanceof PsiArrayType) {
-                int length = currentTypeName.length();
-                if(length>2) {
+                if(currentTypeName.length()>2) {
                     currentType = ((PsiArrayType) currentType).getComponentType();
                     currentTypeName = currentTypeName.substring(0, currentTypeName.length() - 2);
                 } else {
